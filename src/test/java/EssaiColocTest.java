@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** One run of EssaiColoc on the example store; each test reads what it wrote. */
+public class EssaiColocTest {
+
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  static String coloc;
+  static List<String> predictions;
+
+  @BeforeClass
+  public static void runOnExample() throws Exception {
+    String specie = new File(folder.getRoot(), "example").getPath();
+    System.setProperty("specie", specie);
+    System.setProperty("allonto.store", "stubs/example/store.tsv");
+    EssaiColoc.main(new String[0]);
+    coloc = Files.readString(new File(specie + "_coloc.txt").toPath());
+    predictions = Files.readAllLines(new File(specie + "_prediction.txt").toPath());
+  }
+
+  @Test
+  public void writesTheZoneWithItsGeneMarkers() {
+    assertTrue(coloc, coloc.contains("ONTOLOGY=biological_process\n"
+        + "TERM=mitotic cell cycle ACC=GO:0000278 GENOME_FREQUENCY=17/430\n"
+        + "IN ZONE CHROM=1 START=101000 END=120001 ZONE_FREQUENCY 17/20(UNK=1) PVALUE="));
+    String zone = coloc.substring(coloc.indexOf("ZONE_FREQUENCY 17/20"));
+    double pValue = Double.parseDouble(zone.substring(zone.indexOf("PVALUE=") + 7, zone.indexOf('\n')));
+    assertTrue("p-value " + pValue, pValue < 1e-20);
+    assertTrue(zone, zone.contains("\nGENES=G101(=) G102(=) G103(=) G104(U) G105(=) G106(=) G107(=) G108(<) "
+        + "G109(=) G110(=) G111(=) G112(cell cycle) G113(=) G114(=) G115(=) G116(cell cycle) "));
+  }
+
+  @Test
+  public void annotationsWithIeaEvidenceAreLeftOutOfTheCounts() {
+    // G300 is annotated with mitotic cell cycle by IEA only: 17 genes count, not 18.
+    assertTrue(coloc, coloc.contains("GENOME_FREQUENCY=17/430"));
+    assertTrue(coloc, !coloc.contains("GENOME_FREQUENCY=18/430"));
+  }
+
+  @Test
+  public void predictsOnlyTheMostSpecificTermOfEachGene() {
+    // The zones of cell cycle and of its child mitotic cell cycle both predict for G104.
+    assertTrue(coloc, coloc.contains("TERM=cell cycle ACC=GO:0007049"));
+    assertEquals(Set.of("G104\tGO:0000278", "G112\tGO:0000278", "G116\tGO:0000278"),
+        new HashSet<>(predictions));
+    assertEquals(3, predictions.size());
+  }
+}
