@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fr.unice.bioinfo.allonto.datamodel.Resource;
+import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
+import fr.unice.bioinfo.allonto.util.AllontoFactory;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -12,7 +17,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** One run of EssaiColoc on the example store; each test reads what it wrote. */
+/** One run of EssaiColoc on the example store, whose files the tests read. */
 public class EssaiColocTest {
 
   @ClassRule
@@ -51,11 +56,33 @@ public class EssaiColocTest {
   }
 
   @Test
-  public void predictsOnlyTheMostSpecificTermOfEachGene() {
-    // The zones of cell cycle and of its child mitotic cell cycle both predict for G104.
-    assertTrue(coloc, coloc.contains("TERM=cell cycle ACC=GO:0007049"));
+  public void writesThePredictedGenes() {
     assertEquals(Set.of("G104\tGO:0000278", "G112\tGO:0000278", "G116\tGO:0000278"),
         new HashSet<>(predictions));
     assertEquals(3, predictions.size());
+  }
+
+  @Test
+  public void predictsOnlyTheMostSpecificTermWhicheverZoneComesFirst() throws Exception {
+    HibernateUtil.createDefaultSession(); // main closed it
+    ColocResult cellCycle = zone("GO_0007049");
+    ColocResult mitoticCellCycle = zone("GO_0000278");
+    for (List<ColocResult> zones : List.of(List.of(cellCycle, mitoticCellCycle),
+        List.of(mitoticCellCycle, cellCycle))) {
+      Map predictions = new EssaiColoc().makesPrediction(zones);
+      assertEquals(Set.of(mitoticCellCycle.getTerm()),
+          predictions.get(resource("http://www.example.org/gene#G104")));
+    }
+  }
+
+  private static ColocResult zone(String term) {
+    ColocResult zone = new ColocResult();
+    zone.setTerm(resource("http://www.geneontology.org/owl#" + term));
+    zone.setGenes(List.of(resource("http://www.example.org/gene#G104")));
+    return zone;
+  }
+
+  private static Resource resource(String uri) {
+    return AllontoFactory.getResourceFactory().getResource(uri);
   }
 }
