@@ -21,14 +21,17 @@ public class Resource extends Entity {
   private final String uri;
   private Resource inverse;
   /** By property, the targets of the statements that start here, each with its qualifiers. */
-  private final Map<Resource, List<Object[]>> statements = new HashMap<>();
+  private final Map<Resource, List<Statement>> statements = new HashMap<>();
+
+  private record Statement(Entity target, Map<Resource, Entity> qualifiers) {
+  }
 
   Resource(String uri) {
     this.uri = uri;
   }
 
   void addStatement(Resource property, Entity target, Map<Resource, Entity> qualifiers) {
-    statements.computeIfAbsent(property, p -> new ArrayList<>()).add(new Object[] {target, qualifiers});
+    statements.computeIfAbsent(property, p -> new ArrayList<>()).add(new Statement(target, qualifiers));
   }
 
   void clear() {
@@ -55,11 +58,10 @@ public class Resource extends Entity {
     return targets.isEmpty() ? null : targets;
   }
 
-  @SuppressWarnings("unchecked")
   private void collect(Resource property, Criterion criterion, boolean transitive, Set<Entity> targets) {
-    for (Object[] statement : statements.getOrDefault(property, List.of())) {
-      Entity target = (Entity) statement[0];
-      if ((criterion == null || criterion.holds((Map<Resource, Entity>) statement[1]))
+    for (Statement statement : statements.getOrDefault(property, List.of())) {
+      Entity target = statement.target();
+      if ((criterion == null || criterion.holds(statement.qualifiers()))
           && targets.add(target) && transitive && target instanceof Resource) {
         ((Resource) target).collect(property, criterion, true, targets);
       }
