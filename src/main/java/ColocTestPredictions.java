@@ -88,12 +88,13 @@ public class ColocTestPredictions {
             // process runs inside the default session opened here.
             HibernateUtil.createDefaultSession();
             new ColocTestPredictions().process();
-            HibernateUtil.closeSession();
 
         } catch (HibernateException he) {
             he.printStackTrace();
         } catch (AllontoException ae) {
             ae.printStackTrace();
+        } finally {
+            HibernateUtil.closeSession();
         }
     }
 
@@ -101,7 +102,7 @@ public class ColocTestPredictions {
      * Prints one tab-separated line "category, gene, term accession" per predicted term that
      * relates to the gene's known terms. Unrelated predicted terms print nothing.
      */
-    private void process() throws AllontoException {
+    private void process() throws AllontoException, FileNotFoundException {
 
         // File names come from the "specie" system property, e.g. -Dspecie=human reads
         // human_prediction.txt and human_ensembl.txt.
@@ -163,14 +164,14 @@ public class ColocTestPredictions {
      * A null geneFilter keeps every gene. Fields after the second are ignored, and a line with
      * fewer than two fields makes nextToken throw.
      */
-    private Map readAssociationFile(String fileName,Collection geneFilter) throws AllontoException {
+    private Map readAssociationFile(String fileName,Collection geneFilter) throws AllontoException, FileNotFoundException {
     	Map associationMap=new HashMap();
     	
         BufferedReader predBuffer = null;
         try {
             predBuffer = new BufferedReader(new FileReader(new File(fileName)));
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         }
         String line = null;
         try {
@@ -205,6 +206,11 @@ public class ColocTestPredictions {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            predBuffer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return associationMap;
 
