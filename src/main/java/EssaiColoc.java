@@ -79,8 +79,6 @@ public class EssaiColoc {
 
       EssaiColoc program = new EssaiColoc();
       program.process();
-    
-      HibernateUtil.closeSession();
     }
     catch (HibernateException he)
     {
@@ -89,6 +87,10 @@ public class EssaiColoc {
     catch (AllontoException ae)
     {
       ae.printStackTrace();
+    }
+    finally
+    {
+      HibernateUtil.closeSession();
     }
     
   }

@@ -78,11 +78,12 @@ public class EssaiColocRandom {
     	try {
             HibernateUtil.createDefaultSession();
             (new EssaiColocRandom()).process();
-            HibernateUtil.closeSession();
     	} catch (HibernateException he) {
     		he.printStackTrace();
     	} catch (AllontoException ae) {
     		ae.printStackTrace();
+    	} finally {
+    		HibernateUtil.closeSession();
     	}
     }
 
