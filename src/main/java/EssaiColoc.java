@@ -453,7 +453,8 @@ public class EssaiColoc {
         Set annots = gene.getTargets(annotatesInvProperty);
         
         // Markers: (U) gene with no annotation, (=) annotated with the term itself, (<) annotated
-        // with a more specific term, otherwise the most specific terms it shares with the term.
+        // with a more specific term, otherwise the most specific terms it shares with the term, or
+        // (U ) when it shares none.
         if (annots== null) {
           listGenes.append("(U) "); // U: unknown
           System.out.println(gene.getDisplayAcc() + "\t" + term.getDisplayAcc());
@@ -489,7 +490,7 @@ public class EssaiColoc {
         }
         if (commonTerms == null) {
         	System.out.println(gene.getDisplayAcc() + "\t" + term.getDisplayAcc());
-          listGenes.append("(U )");
+          listGenes.append("(U ) ");
           nbNotAnnotatedGenes++;
           continue;
         }
@@ -741,7 +742,7 @@ public class EssaiColoc {
     Set commonTerms = new HashSet(allAncestorTerms1);
     commonTerms.retainAll(allAncestorTerms2);
 
-    if (commonTerms == null) {
+    if (commonTerms.isEmpty()) {
       return null;
     }
 

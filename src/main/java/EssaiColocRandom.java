@@ -325,7 +325,7 @@ public class EssaiColocRandom {
                        					commonTerms = getMostSpecificCommonTerms(term, annots);
                        				}
                        				if (commonTerms == null) {
-                       					listGenes.append("(U )");
+                       					listGenes.append("(U ) ");
                        					nbNotAnnotatedGenes++;
                        				} else {
                        					listGenes.append("(");
@@ -468,7 +468,7 @@ public class EssaiColocRandom {
 	    allAncestorTerms2.addAll(terms2);
         Set commonTerms = new HashSet(allAncestorTerms1);
         commonTerms.retainAll(allAncestorTerms2);
-        if (commonTerms == null) {
+        if (commonTerms.isEmpty()) {
         	return null;
         }
 

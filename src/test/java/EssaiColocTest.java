@@ -40,19 +40,20 @@ public class EssaiColocTest {
   public void writesTheZoneWithItsGeneMarkers() {
     assertTrue(coloc, coloc.contains("ONTOLOGY=biological_process\n"
         + "TERM=mitotic cell cycle ACC=GO:0000278 GENOME_FREQUENCY=17/430\n"
-        + "IN ZONE CHROM=1 START=101000 END=120001 ZONE_FREQUENCY 17/20(UNK=1) PVALUE="));
+        + "IN ZONE CHROM=1 START=101000 END=120001 ZONE_FREQUENCY 17/20(UNK=2) PVALUE="));
     String zone = coloc.substring(coloc.indexOf("ZONE_FREQUENCY 17/20"));
     double pValue = Double.parseDouble(zone.substring(zone.indexOf("PVALUE=") + 7, zone.indexOf('\n')));
     assertTrue("p-value " + pValue, pValue < 1e-20);
+    // G112 has only a term of another ontology, which shares no term with the zone's: unknown.
     assertTrue(zone, zone.contains("\nGENES=G101(=) G102(=) G103(=) G104(U) G105(=) G106(=) G107(=) G108(<) "
-        + "G109(=) G110(=) G111(=) G112(cell cycle) G113(=) G114(=) G115(=) G116(cell cycle) "));
+        + "G109(=) G110(=) G111(=) G112(U ) G113(=) G114(=) G115(=) G116(cell cycle) "));
   }
 
   @Test
   public void annotationsWithIeaEvidenceAreLeftOutOfTheCounts() {
     // G300 is annotated with mitotic cell cycle by IEA only: 17 genes count, not 18.
-    assertTrue(coloc, coloc.contains("GENOME_FREQUENCY=17/430"));
-    assertTrue(coloc, !coloc.contains("GENOME_FREQUENCY=18/430"));
+    assertTrue(coloc, coloc.contains("ACC=GO:0000278 GENOME_FREQUENCY=17/430"));
+    assertTrue(coloc, !coloc.contains("ACC=GO:0000278 GENOME_FREQUENCY=18/430"));
   }
 
   @Test
