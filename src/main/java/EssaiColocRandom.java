@@ -351,9 +351,10 @@ public class EssaiColocRandom {
                         // heading and every zone found so far for that term.
                         outBuffer.append("\nIN ZONE CHROM=" + chrom + " START=" + startPos + " END=" + endPos + " ZONE_FREQUENCY " + (int)k + "/" + clusterNbGenes + "(UNK=" + nbNotAnnotatedGenes + ") PVALUE=" + pValue);
                         outBuffer.append(listGenes);
-                        // Keyed by p-value, so the file lists zones from smallest p-value up;
-                        // equal p-values from any term share one slot.
-                        outLines.put(new Double(pValue), outBuffer.toString());// tie => only the last gene list is kept
+                        // Keyed by p-value, so the file lists zones from smallest p-value up; on a
+                        // tie the entry already there is kept in front of this one.
+                        Object tied = outLines.get(new Double(pValue));
+                        outLines.put(new Double(pValue), (tied == null ? "" : tied + "\n") + outBuffer.toString());
                         selectedClusterStart = i;
                         // Later starts only try ends beyond this one, so a zone already reported
                         // is never replaced by a shorter one inside it.
