@@ -314,9 +314,8 @@ public class EssaiColoc {
           int selectedClusterStart = 0;
           int selectedClusterEnd   = 0;
 
-          // i stops at size-3, so a term needs at least 3 annotated start positions on a
-          // chromosome to be tested at all.
-          for (int i=0 ; i < positions.size()-2 ; i++) {
+          // i stops at size-2, so a zone holds at least 2 annotated start positions.
+          for (int i=0 ; i < positions.size()-1 ; i++) {
             // j walks down from the widest zone allowed (at most 21 annotated positions from i),
             // so the first zone that passes is the widest one starting at i. The lower bound of
             // selectedClusterEnd makes later zones reach past the last selected zone's end.

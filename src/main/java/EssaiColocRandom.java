@@ -246,8 +246,8 @@ public class EssaiColocRandom {
             	int selectedClusterStart = 0;
             	int selectedClusterEnd = 0;
         		// Window start over the term's sorted positions on this chromosome; the last start
-        		// tried is positions.size()-3.
-        		for (int i=0; i<positions.size()-2; i++) {// -2 so that there is at least 2 genes annotated by the term in the cluster
+        		// tried is positions.size()-2.
+        		for (int i=0; i<positions.size()-1; i++) {// -1 so that there is at least 2 genes annotated by the term in the cluster
             		// Widest window first (at most 21 term positions), shrinking until one passes
             		// the threshold; the first pass wins for this i.
             		for (int j=Math.min(positions.size()-1, i+20); j>Math.max(i, selectedClusterEnd); j--) {// >max() so that the selected cluster is not reduced
