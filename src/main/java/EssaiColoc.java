@@ -668,8 +668,8 @@ public class EssaiColoc {
     Object[] currentTuple = null;
     for (int i=0 ; i<tupleArray.size() ; i++) {
       currentTuple = (Object[])tupleArray.get(i);
-      // Index in 0..size-1, drawn over the whole list, so a tuple may swap with itself.
-      int randomRowIndex = (int)Math.floor(Math.random() * tupleArray.size());
+      // Index in i..size-1, so every permutation is as likely; a tuple may swap with itself.
+      int randomRowIndex = i + (int)Math.floor(Math.random() * (tupleArray.size() - i));
       Object[] randomTuple = (Object[])tupleArray.get(randomRowIndex);
       Object memoGene = currentTuple[0];
       currentTuple[0] = randomTuple[0];

@@ -404,8 +404,8 @@ public class EssaiColocRandom {
         List tupleArray = new ArrayList(resultSet);
 		for (int i = 0; i < tupleArray.size(); i++) {
 			Object[] currentTuple = (Object[]) tupleArray.get(i);
-			// Take a random row
-			int randomRowIndex = (int)Math.floor(Math.random()*tupleArray.size());
+			// Take a random row among this one and those after it, so every permutation is as likely
+			int randomRowIndex = i + (int)Math.floor(Math.random()*(tupleArray.size() - i));
 			Object[] randomTuple = (Object[]) tupleArray.get(randomRowIndex);
 			// Switch the GENEs
 			Object memoGene = currentTuple[0];
