@@ -40,35 +40,14 @@ public class EssaiColocRandom {
 	private static Resource annotatesInvProperty = null;
 	private static Resource nameProperty = null;
 	
-	static String specie;
-	static Bag termsUse;
-	static Map termPositionsByChrom;
-	static Map genesPositionByChrom;
-	static int totalNbGenes;
-	static int shuffleNb;
+	static String specie = System.getProperty("specie");
+	static Bag termsUse = new HashBag();
+	static Map termPositionsByChrom = new HashMap();
+	static Map genesPositionByChrom = new HashMap();
+	static int totalNbGenes = 0;
+	static int shuffleNb = 0;
 
-	static {
-	    specie = System.getProperty("specie");
-		termsUse = new HashBag();
-		termPositionsByChrom = new HashMap();
-		genesPositionByChrom = new HashMap();
-		totalNbGenes = 0;
-		shuffleNb = 0;
-	}
-	
-	/* Class variables */
-	static Class cachedClass;
-	
-    /**
-     * Logger named after this class; the class object is looked up once and kept in cachedClass.
-     */
-    private static Log log = LogFactory.getLog(
-            cachedClass == null ? (cachedClass = classForName("EssaiColocRandom")) : cachedClass);
-    
-    public EssaiColocRandom() {
-        super();
-    }
-
+    private static Log log = LogFactory.getLog(EssaiColocRandom.class);
     
     /**
      * Application main method.
@@ -491,15 +470,4 @@ public class EssaiColocRandom {
 		return commonTerms;
     }
 
-    /**
-     * Turns a missing class into an error, since the logger setup cannot continue without it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
 }
