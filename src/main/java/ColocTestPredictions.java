@@ -167,12 +167,7 @@ public class ColocTestPredictions {
     private Map readAssociationFile(String fileName,Collection geneFilter) throws AllontoException, FileNotFoundException {
     	Map associationMap=new HashMap();
     	
-        BufferedReader predBuffer = null;
-        try {
-            predBuffer = new BufferedReader(new FileReader(new File(fileName)));
-        } catch (FileNotFoundException e) {
-            throw e;
-        }
+        BufferedReader predBuffer = new BufferedReader(new FileReader(new File(fileName)));
         String line = null;
         try {
             line = predBuffer.readLine();

@@ -331,14 +331,14 @@ public class EssaiColoc {
               // Zones holding more than 20 genes of any kind are never scored, however many
               // annotated positions they span.
               if (clusterNbGenes <= 20) {  // skip zones containing too many genes
-                double N = (double)totalNbGenes; // total nb of genes on genome
+                double N = totalNbGenes; // total nb of genes on genome
                 // q is the number of genes in the genome annotated with this term or a descendant,
                 // as accumulated by memorizeResults.
                 double q = termsUse.getCount(term);
-                double n = (double)clusterNbGenes; // nb of selected genes (0 to N)
+                double n = clusterNbGenes; // nb of selected genes (0 to N)
                 // k counts distinct annotated start positions between i and j inclusive, so genes
                 // sharing a start position count once.
-                double k = (double)(j-i+1); // occurrence of term among the n-selected genes (0 to q)
+                double k = j-i+1; // occurrence of term among the n-selected genes (0 to q)
 
                 // The one-sided binomial tail: binomialComplemented(k-1, n, p) is P(X > k-1), i.e.
                 // P(X >= k), with X ~ Binomial(n, q/N). For example, N=20000 and q=200 give

@@ -56,7 +56,7 @@ public class EssaiColocRandom {
     public static void main(String[] args) throws Exception {
     	try {
             HibernateUtil.createDefaultSession();
-            (new EssaiColocRandom()).process();
+            new EssaiColocRandom().process();
     	} catch (HibernateException he) {
     		he.printStackTrace();
     	} catch (AllontoException ae) {
@@ -97,7 +97,7 @@ public class EssaiColocRandom {
         		subClassOfProperty = resourceFactory.getSubClassProperty();
         		superClassOfProperty = resourceFactory.getSuperClassProperty();
         		// The inverse of annotates links a gene to the terms that annotate it.
-        		annotatesInvProperty = (resourceFactory.getResource("http://www.unice.fr/bioinfo/owl/biowl#annotates")).getInverse();
+        		annotatesInvProperty = resourceFactory.getResource("http://www.unice.fr/bioinfo/owl/biowl#annotates").getInverse();
         		nameProperty = resourceFactory.getResource("http://www.w3.org/2000/01/rdf-schema#label");
         	// Only reports missing properties; processing goes on with whatever values were
         	// returned.
@@ -241,17 +241,16 @@ public class EssaiColocRandom {
                     		continue;
                    		} 
                 	double N = totalNbGenes;
-                	double q = (double) termsUse.getCount(term);
+                	double q = termsUse.getCount(term);
                 	double n = clusterNbGenes;
                 	// Term genes in the window, since positions holds only starts of genes
                 	// annotated by the term or a descendant.
                 	double k = j - i + 1;
                    			// Binomial P value
-                   	double pValue = 1;
                 	// binomialComplemented(k-1, n, p) is P(X >= k) for X ~ Binomial(n, p), with p
                 	// the genome frequency q/N. Example: N=20000, q=200 gives p=0.01; n=10, k=5
                 	// gives about 2.4e-8, which passes.
-                	pValue *= Probability.binomialComplemented((int)k-1, (int)n, q/N);
+                	double pValue = Probability.binomialComplemented((int)k-1, (int)n, q/N);
                 	if (pValue < 0.0000001) {
                  		if (!titleTermPrinted) {
                     		Set ontologyRoots = getRoots(term);
@@ -362,7 +361,7 @@ public class EssaiColocRandom {
         	out.println("**************************************************");
         	Iterator out_it = outLines.values().iterator();
         	while (out_it.hasNext()) {
-        		out.println((String) out_it.next());
+        		out.println(out_it.next());
         	}
         	out.flush();
         	out.close();
