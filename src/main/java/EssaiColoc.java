@@ -765,19 +765,4 @@ public class EssaiColoc {
 
     return commonTerms;
   }
-
-  private class Comp implements Comparator {
-    public int compare(Object o1, Object o2) {
-      double score1 = 1.0;
-      double score2 = 2.0;
-
-      if (score1 > score2) {
-        return -1;
-      } else if (score1 == score2) {
-        return 0;
-      }else {
-        return 1;
-      }
-    }
-  }
 }
